@@ -1,0 +1,95 @@
+package net.beltaza.seasons.lib.storage;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * A {@link Storage} in one YAML file, laid out as namespace, key, field: value. The file is
+ * read once; writes stay in memory until {@link #flush}.
+ */
+final class YamlStorage implements Storage {
+
+    private final Plugin plugin;
+    private final File file;
+    /** namespace -> key -> fields */
+    private final Map<String, Map<String, Map<String, String>>> data = new LinkedHashMap<>();
+    private boolean dirty;
+
+    YamlStorage(Plugin plugin, File file) {
+        this.plugin = plugin;
+        this.file = file;
+        if (!file.isFile()) return;
+        YamlConfiguration yaml = new YamlConfiguration();
+        try {
+            yaml.load(file);
+        } catch (IOException | InvalidConfigurationException broken) {
+            plugin.getLogger().warning(file.getName() + " could not be read (" + broken.getMessage()
+                    + ") - starting with no stored player settings.");
+            return;
+        }
+        for (String namespace : yaml.getKeys(false)) {
+            ConfigurationSection records = yaml.getConfigurationSection(namespace);
+            if (records == null) continue;
+            for (String key : records.getKeys(false)) {
+                ConfigurationSection fields = records.getConfigurationSection(key);
+                if (fields == null) continue;
+                Map<String, String> values = new LinkedHashMap<>();
+                for (String field : fields.getKeys(false)) values.put(field, fields.getString(field, ""));
+                data.computeIfAbsent(namespace, n -> new LinkedHashMap<>()).put(key, values);
+            }
+        }
+    }
+
+    @Override
+    public synchronized Map<String, String> read(String namespace, String key) {
+        Map<String, String> fields = data.getOrDefault(namespace, Map.of()).get(key);
+        return fields == null ? Map.of() : new HashMap<>(fields);
+    }
+
+    @Override
+    public synchronized void write(String namespace, String key, Map<String, String> fields) {
+        data.computeIfAbsent(namespace, n -> new LinkedHashMap<>()).put(key, new LinkedHashMap<>(fields));
+        dirty = true;
+    }
+
+    @Override
+    public synchronized void flush() {
+        if (!dirty) return;
+        YamlConfiguration yaml = new YamlConfiguration();
+        data.forEach((namespace, records) -> yaml.createSection(namespace, records));
+        try {
+            file.getParentFile().mkdirs();
+            // Written next to the file and moved over it, so a crash leaves the old file or the
+            // new one, never half of one.
+            File temp = new File(file.getParentFile(), file.getName() + ".tmp");
+            Files.writeString(temp.toPath(), yaml.saveToString(), StandardCharsets.UTF_8);
+            try {
+                Files.move(temp.toPath(), file.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e) {
+                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            dirty = false;
+        } catch (IOException failed) {
+            // Stays dirty, so the next flush writes it all again.
+            plugin.getLogger().warning("Could not write " + file.getName() + ": " + failed);
+        }
+    }
+
+    @Override
+    public void close() {
+        // Nothing stays open between flushes.
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API's org.bukkit.NamespacedKey: a plugin's key, "namespace:key".
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(Plugin plugin, String key) {
+        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
+        this.key = key;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + key;
+    }
+}

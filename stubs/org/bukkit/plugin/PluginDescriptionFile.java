@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API's org.bukkit.plugin.PluginDescriptionFile: the name, version and main
+// class from plugin.yml (the stand-in server reads the commands and permissions itself).
+package org.bukkit.plugin;
+
+public final class PluginDescriptionFile {
+
+    private final String name;
+    private final String version;
+    private final String main;
+
+    public PluginDescriptionFile(String name, String version, String main) {
+        this.name = name;
+        this.version = version;
+        this.main = main;
+    }
+
+    public String getName() { return name; }
+
+    public String getVersion() { return version; }
+
+    public String getMain() { return main; }
+}
