@@ -1,6 +1,6 @@
 // The stand-in server: loads the plugin named by plugin.yml on the classpath into an
-// org.bukkit.Server and runs typed commands against it, printing what happens (the commands and
-// the printed lines are listed in notes/stubs-spec.md).
+// org.bukkit.Server and runs typed commands against it, printing what happens (the commands are
+// listed in README.md).
 package standin;
 
 import java.io.BufferedReader;
