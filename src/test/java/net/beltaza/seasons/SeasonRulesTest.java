@@ -1,5 +1,6 @@
 package net.beltaza.seasons;
 
+import static net.beltaza.seasons.Logs.yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,8 +15,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Color;
@@ -23,8 +22,6 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
 import org.bukkit.SoundCategory;
-import org.bukkit.configuration.InvalidConfigurationException;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,31 +37,13 @@ class SeasonRulesTest {
     static NamespacedKey key;
 
     final List<String> warnings = new ArrayList<>();
-    final Logger log = Logger.getAnonymousLogger();
-
-    {
-        log.setUseParentHandlers(false);
-        log.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { warnings.add(record.getMessage()); }
-            @Override public void flush() {}
-            @Override public void close() {}
-        });
-    }
+    final Logger log = Logs.into(warnings);
 
     @BeforeAll
     static void plugin() {
         key = new NamespacedKey(new StandInServer(folder).load(), "decor");
     }
 
-    static YamlConfiguration yaml(String text) {
-        YamlConfiguration yaml = new YamlConfiguration();
-        try {
-            yaml.loadFromString(text);
-        } catch (InvalidConfigurationException broken) {
-            throw new IllegalArgumentException(broken);
-        }
-        return yaml;
-    }
 
     @Test
     void seasonDatesParseFixedAndEasterDates() {

@@ -111,6 +111,7 @@ class SeasonsJobsTest {
         assertHas(server.lines(), "[SKSeasons] INFO: Season started: winter (Winter)");
         assertHas(server.lines(), "[SKSeasons] INFO: SKSeasons ready - 3 season(s), running now: winter.");
         assertHas(server.lines(), "[SKSeasons] INFO: SKSeasons 1.0.0 enabled.");
+        assertLacks(server.lines(), "/seasons belongs to");
     }
 
     @Test
@@ -158,7 +159,9 @@ class SeasonsJobsTest {
         assertHas(menu, "  0: GRAY_STAINED_GLASS_PANE x1 name= ");
         assertHas(menu, "  10: JACK_O_LANTERN x1 name=§6Halloween lore=[§7§ewaiting, §7starts Oct 15 (in 304 days), "
                 + "§710-15 - 11-02 §8(Oct 15 - Nov 2), , §a+ §fMob heads, §a+ §fParticles, §8- Sounds, §a+ §fBats, , "
-                + "§eLeft click: §fstart, §eRight click: §fstop, §eShift click: §fback to the calendar] flags=[");
+                + "§eLeft click: §fstart, §eRight click: §fstop, §eShift click: §fback to the calendar] flags=[HIDE_ENCHANTS, "
+                + "HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_DESTROYS, HIDE_PLACED_ON, HIDE_ADDITIONAL_TOOLTIP, HIDE_DYE, "
+                + "HIDE_ARMOR_TRIM, HIDE_STORED_ENCHANTS]");
         assertHas(menu, "  11: SNOW_BLOCK x1 name=§bWinter lore=[§7§arunning, §7ends Jan 6 (in 22 days), ");
         assertHas(menu, "enchants={UNBREAKING=1} flags=[");
         assertEquals(1, count(menu, "enchants="));
@@ -174,11 +177,12 @@ class SeasonsJobsTest {
         server.run("click Alice 23");
         assertHas(server.run("tick 1"), "[close Alice] §8Seasons §7- §bWinter");
 
-        // Without the admin permission an icon only says no, and no item comes out.
+        // Without the admin permission an icon only says no, and no item comes out; a click in the
+        // player's own inventory below is no click on the icon above.
         server.run("as Bob seasons");
         assertEquals(List.of("[sound Bob] ui.button.click MASTER", "[sound Bob] entity.villager.no MASTER"),
                 server.run("click Bob 10"));
-        assertLacks(server.run("click Bob 40"), "[take");
+        assertEquals(List.of(), server.run("click Bob 37"));
     }
 
     @Test
