@@ -49,7 +49,7 @@ final class MobHeads implements Listener {
     /** Vanilla's helmet drop chance, restored when a head is stripped. */
     private static final float VANILLA_DROP_CHANCE = 0.085f;
 
-    /** The fire a sunburn sets (8 seconds). */
+    /** The fire a sunburn offers to the combustion event (8 seconds). */
     private static final int SUN_FIRE_TICKS = 160;
 
     /** The server's own {@code shouldBurnInDay()} per entity class, where it exists. */
@@ -394,13 +394,13 @@ final class MobHeads implements Listener {
         if (mob.getEyeLocation().getBlock().getLightFromSky() < 15) {
             return;
         }
-        // Other plugins may cancel the combustion.
-        EntityCombustEvent combust = new EntityCombustEvent(mob, 8);
+        // Other plugins may cancel the combustion or change its seconds.
+        EntityCombustEvent combust = new EntityCombustEvent(mob, SUN_FIRE_TICKS / 20);
         Bukkit.getPluginManager().callEvent(combust);
         if (combust.isCancelled()) {
             return;
         }
-        mob.setFireTicks(SUN_FIRE_TICKS);
+        mob.setFireTicks(combust.getDuration() * 20);
     }
 
     /**

@@ -61,13 +61,16 @@ final class PlayerPrefs {
         submit(() -> {
             // Runs on the single storage thread, after every earlier write for this player.
             String value = storage.read(NS, player.toString()).get(F_EFFECTS);
-            // Skip the result if the player quit or changed the setting meanwhile.
-            if (online.contains(player) && gen(player) == mine) {
-                if (value == null) {
-                    // No stored value leaves the choice unknown (null) rather than false.
-                    cache.remove(player);
-                } else {
-                    cache.put(player, Boolean.parseBoolean(value.trim()));
+            // Skip the result if the player quit or changed the setting meanwhile. Checked and
+            // cached under the lock that set() holds, so no choice lands between the two.
+            synchronized (this) {
+                if (online.contains(player) && gen(player) == mine) {
+                    if (value == null) {
+                        // No stored value leaves the choice unknown (null) rather than false.
+                        cache.remove(player);
+                    } else {
+                        cache.put(player, Boolean.parseBoolean(value.trim()));
+                    }
                 }
             }
         }, "read the season settings of " + player);
@@ -81,9 +84,12 @@ final class PlayerPrefs {
 
     /** Records (cache now, stored in the background) a particle choice. */
     void set(UUID player, String name, boolean effects) {
-        // Bumped before the cache update, so a read already queued cannot overwrite this choice.
-        generation.computeIfAbsent(player, k -> new AtomicLong()).incrementAndGet();
-        cache.put(player, effects);
+        // Bumped before the cache update, and both under the lock of the read's check, so a read
+        // already queued cannot overwrite this choice.
+        synchronized (this) {
+            generation.computeIfAbsent(player, k -> new AtomicLong()).incrementAndGet();
+            cache.put(player, effects);
+        }
         Map<String, String> fields = new HashMap<>();
         fields.put(F_EFFECTS, String.valueOf(effects));
         fields.put(F_NAME, name == null ? "" : name); // readable diagnostics

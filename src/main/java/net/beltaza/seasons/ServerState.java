@@ -55,7 +55,7 @@ final class ServerState {
 
     /**
      * Replaces the in-memory state with the file's content. A missing or unreadable file
-     * leaves the state empty.
+     * leaves the state empty; an unreadable one is first copied to {@code <name>.broken}.
      */
     void load() {
         // Cleared before reading, so a missing or broken file leaves empty state instead of the
@@ -70,8 +70,18 @@ final class ServerState {
         try {
             data.load(file);
         } catch (IOException | InvalidConfigurationException e) {
+            // The next save replaces the file, so a copy keeps its forced entries for the admin.
+            File copy = new File(file.getParentFile(), file.getName() + ".broken");
+            String kept;
+            try {
+                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                kept = "It is kept as " + copy.getName()
+                        + ": fix it and rename it back while the server is off.";
+            } catch (IOException notCopied) {
+                kept = "It could not be kept (" + notCopied + ").";
+            }
             plugin.getLogger().warning(file.getName() + " could not be read (" + e.getMessage()
-                    + ") - starting without forced seasons. Fix or delete the file.");
+                    + ") - starting without forced seasons. " + kept);
             return;
         }
 

@@ -110,5 +110,9 @@ class StateRulesTest {
                 "[SKSeasons] WARNING: state.yml could not be read")), String.valueOf(server.lines()));
         assertNull(loaded.forced("halloween"));
         assertEquals(Set.of(), loaded.lastRunning());
+        // The next save replaces the broken file, but its entries stay in a copy.
+        loaded.force("easter", true);
+        loaded.shutdown();
+        assertEquals("forced: [broken\n", Files.readString(new File(folder, "state.yml.broken").toPath()));
     }
 }

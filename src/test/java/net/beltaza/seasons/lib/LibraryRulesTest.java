@@ -172,5 +172,8 @@ class LibraryRulesTest {
         Storage broken = StorageFactory.baue(plugin, null);
         assertTrue(warned("players.yml could not be read"), String.valueOf(server.lines()));
         assertEquals(Map.of(), broken.read("ns", "k"));
+        broken.write("ns", "k", Map.of("f", "v"));
+        broken.flush();
+        assertEquals("ns: [broken\n", Files.readString(new File(plugin.getDataFolder(), "data/players.yml.broken").toPath()));
     }
 }
