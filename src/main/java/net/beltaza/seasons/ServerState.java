@@ -19,6 +19,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import net.beltaza.seasons.lib.config.ConfigFile;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -71,17 +73,8 @@ final class ServerState {
             data.load(file);
         } catch (IOException | InvalidConfigurationException e) {
             // The next save replaces the file, so a copy keeps its forced entries for the admin.
-            File copy = new File(file.getParentFile(), file.getName() + ".broken");
-            String kept;
-            try {
-                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                kept = "It is kept as " + copy.getName()
-                        + ": fix it and rename it back while the server is off.";
-            } catch (IOException notCopied) {
-                kept = "It could not be kept (" + notCopied + ").";
-            }
             plugin.getLogger().warning(file.getName() + " could not be read (" + e.getMessage()
-                    + ") - starting without forced seasons. " + kept);
+                    + ") - starting without forced seasons. " + ConfigFile.keepBroken(file));
             return;
         }
 

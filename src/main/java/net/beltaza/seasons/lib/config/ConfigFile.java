@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -94,6 +95,20 @@ public final class ConfigFile {
     /** The file's path inside the plugin folder, for messages that send the owner there. */
     public String realPath() {
         return name;
+    }
+
+    /**
+     * Copies a file that could not be read to {@code <name>.broken}, before a save replaces it,
+     * and says where it went - the end of the warning about the file.
+     */
+    public static String keepBroken(File file) {
+        File copy = new File(file.getParentFile(), file.getName() + ".broken");
+        try {
+            Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return "It is kept as " + copy.getName() + ": fix it and rename it back while the server is off.";
+        } catch (IOException notCopied) {
+            return "It could not be kept (" + notCopied + ").";
+        }
     }
 
     /** The {@code language} of settings.yml in upper case; {@code EN} when it is unset. */

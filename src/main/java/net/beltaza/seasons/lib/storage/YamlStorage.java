@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.beltaza.seasons.lib.config.ConfigFile;
+
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -36,17 +38,8 @@ final class YamlStorage implements Storage {
             yaml.load(file);
         } catch (IOException | InvalidConfigurationException broken) {
             // The next flush replaces the file, so a copy keeps the stored settings for the admin.
-            File copy = new File(file.getParentFile(), file.getName() + ".broken");
-            String kept;
-            try {
-                Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                kept = "It is kept as " + copy.getName()
-                        + ": fix it and rename it back while the server is off.";
-            } catch (IOException notCopied) {
-                kept = "It could not be kept (" + notCopied + ").";
-            }
             plugin.getLogger().warning(file.getName() + " could not be read (" + broken.getMessage()
-                    + ") - starting with no stored player settings. " + kept);
+                    + ") - starting with no stored player settings. " + ConfigFile.keepBroken(file));
             return;
         }
         for (String namespace : yaml.getKeys(false)) {
