@@ -85,7 +85,7 @@ final class SeasonDate {
             }
             if (Math.abs(offset) > MAX_OFFSET) {
                 throw new IllegalArgumentException("'" + raw
-                        + "': at most 120 days before or after Easter");
+                        + "': at most " + MAX_OFFSET + " days before or after Easter");
             }
             return new SeasonDate(raw.trim(), true, 0, 0, offset);
         }

@@ -48,7 +48,7 @@ final class SeasonsMenu extends Menu {
         // Cleared first so that a slot whose season is gone no longer maps to it.
         seasonAt.clear();
         List<Season> seasons = plugin.seasonList();
-        boolean admin = viewer.hasPermission("skseasons.admin");
+        boolean admin = viewer.hasPermission(SeasonsPlugin.ADMIN);
         LocalDate today = plugin.today();
 
         ItemSpec fillerSpec = file.config().item("filler");
@@ -79,7 +79,7 @@ final class SeasonsMenu extends Menu {
 
         String season = seasonAt.get(event.getSlot());
         if (season != null) {
-            if (!viewer.hasPermission("skseasons.admin")) {
+            if (!viewer.hasPermission(SeasonsPlugin.ADMIN)) {
                 plugin.sound(viewer, "deny");
                 return; // without permission the icons are shown, but clicks do nothing
             }
