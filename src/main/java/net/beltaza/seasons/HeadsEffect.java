@@ -20,7 +20,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 
 /**
- * One season's mob-head effect, read from the {@code heads:} section of {@code seasons.yml}.
+ * One season's mob-head effect, read from the {@code mob-heads:} section of {@code seasons.yml}.
  *
  * <p>Everything here is immutable and resolved up front, so the spawn check parses no strings.
  */
@@ -31,7 +31,7 @@ record HeadsEffect(boolean enabled, double chance, Set<EntityType> mobs, Set<Cre
     /** {@code weight} is relative - {@code 5, 3, 2} means "5 in 10 of these". */
     record Head(ItemStack item, int weight) { }
 
-    /** What a season gets when {@code heads:} is absent. */
+    /** What a season gets when {@code mob-heads:} is absent. */
     static final HeadsEffect OFF = new HeadsEffect(false, 0, Set.of(), Set.of(), Set.of(),
             false, false, true, List.of(), 0);
 
@@ -67,8 +67,8 @@ record HeadsEffect(boolean enabled, double chance, Set<EntityType> mobs, Set<Cre
     }
 
     /**
-     * Reads one {@code heads:} block. Warnings name {@code path}; names this server does not know
-     * are added to {@code unknown}.
+     * Reads one {@code mob-heads:} block. Warnings name {@code path}; names this server does not
+     * know are added to {@code unknown}.
      */
     static HeadsEffect read(ConfigurationSection section, String path, NamespacedKey marker, Logger log,
                             Set<String> unknown) {

@@ -82,7 +82,7 @@ final class PlayerPrefs {
         generation.remove(player);
     }
 
-    /** Records (cache now, stored in the background) a particle choice. */
+    /** Records (cache now, stored in the background) an effects choice. */
     void set(UUID player, String name, boolean effects) {
         // Bumped before the cache update, and both under the lock of the read's check, so a read
         // already queued cannot overwrite this choice.

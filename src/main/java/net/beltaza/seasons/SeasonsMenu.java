@@ -14,7 +14,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * The season overview: draws the layout from menu.yml, puts one icon per season into the
+ * The season overview: draws the layout from menu-seasons.yml, puts one icon per season into the
  * content slots and handles the clicks on them.
  */
 final class SeasonsMenu extends Menu {
@@ -23,7 +23,7 @@ final class SeasonsMenu extends Menu {
     private final SeasonsPlugin plugin;
     /**
      * Rebuilt on every draw and holds only the slots that show a season, so a click anywhere else
-     * falls through to the menu.yml actions.
+     * falls through to the menu-seasons.yml actions.
      */
     private final Map<Integer, String> seasonAt = new HashMap<>(); // slot -> season id
 
@@ -97,7 +97,7 @@ final class SeasonsMenu extends Menu {
         switch (function) {
             case "toggle" -> { plugin.toggle(viewer); refresh(); }
             case "close" -> spaeter(viewer::closeInventory);
-            default -> { /* unknown action from menu.yml: nothing to do */ }
+            default -> { /* unknown action from menu-seasons.yml: nothing to do */ }
         }
     }
 }

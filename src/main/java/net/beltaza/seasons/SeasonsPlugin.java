@@ -316,7 +316,7 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
         // change leaves the saved state as it was.
         if (changed) state.lastRunning(runningIds);
 
-        // Ended seasons are handled before started ones. used is null when the id was running
+        // Ended seasons are handled before started ones. The season is null when the id was running
         // before but is missing from the current snapshot. It then gets no announcement and no
         // on-end commands, but heads.seasonEnded still runs for it.
         for (String id : ended) seasonEnded(id, snapshot.get(id), today);
@@ -339,14 +339,14 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
         runCommands(season.id(), season.onStart(), "on-start");
     }
 
-    private void seasonEnded(String id, Season used, LocalDate today) {
+    private void seasonEnded(String id, Season season, LocalDate today) {
         getLogger().info("Season ended: " + id);
-        if (used != null && used.announce()) {
-            var values = seasonValues(used, today);
+        if (season != null && season.announce()) {
+            var values = seasonValues(season, today);
             eachPlayer(p -> message(p, "season-ended", values));
         }
-        if (used != null) runCommands(id, used.onEnd(), "on-end");
-        heads.seasonEnded(id, used);
+        if (season != null) runCommands(id, season.onEnd(), "on-end");
+        heads.seasonEnded(id, season);
     }
 
     /**
@@ -405,11 +405,11 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
         return null;
     }
 
-    /** The running season that puts this mob into a head, by spawn reason - or {@code null}. */
-    Season headsFor(EntityType type, CreatureSpawnEvent.SpawnReason reason, String spawnerKey) {
+    /** The running season that puts a head on this mob, by spawn reason - or {@code null}. */
+    Season headsFor(EntityType type, CreatureSpawnEvent.SpawnReason reason, String world) {
         for (Season r : running) {
             // The first running season that accepts the mob wins, in running-list order.
-            if (r.heads().accepts(type, reason, spawnerKey)) return r;
+            if (r.heads().accepts(type, reason, world)) return r;
         }
         return null;
     }
