@@ -1,6 +1,7 @@
 package net.beltaza.seasons;
 
 import java.io.File;
+import java.time.Clock;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -8,11 +9,15 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 
 import net.beltaza.seasons.lib.config.ConfigFile;
@@ -266,8 +271,8 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
     }
 
     /** The time source and the player list; both can be swapped out. */
-    volatile java.time.Clock clock = java.time.Clock.systemUTC();
-    volatile java.util.function.Supplier<Collection<? extends Player>> players = Bukkit::getOnlinePlayers;
+    volatile Clock clock = Clock.systemUTC();
+    volatile Supplier<Collection<? extends Player>> players = Bukkit::getOnlinePlayers;
 
     /** Whether a season runs on the given day, counting any manual override. */
     private boolean runs(Season season, LocalDate today) {
@@ -441,7 +446,7 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
     }
 
     /** Calls back per player, on that player's own thread - the first failure is logged once and does not stop the rest. */
-    void eachPlayer(java.util.function.Consumer<Player> callback) {
+    void eachPlayer(Consumer<Player> callback) {
         // The player list is copied once, so players who join or leave during the loop do not
         // affect it.
         for (Player p : List.copyOf(players.get())) {
@@ -476,8 +481,7 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
         if (current != null) current.play(player, event);
     }
 
-    private final java.util.concurrent.atomic.AtomicBoolean effectErrorLogged =
-            new java.util.concurrent.atomic.AtomicBoolean();
+    private final AtomicBoolean effectErrorLogged = new AtomicBoolean();
 
     private static List<String> ids(List<Season> source) {
         List<String> out = new ArrayList<>();
@@ -500,7 +504,7 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
 
     /** The values every player message can show: who, which settings, which seasons run. */
     Map<String, String> playerValues(Player player) {
-        var values = new java.util.HashMap<String, String>();
+        var values = new HashMap<String, String>();
         values.put("player", player.getName());
         values.put("my_effects", text(effectsOn(player) ? "effects-state-on" : "effects-state-off", Map.of()));
         values.put("running", runningNames());
@@ -510,7 +514,7 @@ public final class SeasonsPlugin extends SeasonsBase implements CommandExecutor,
 
     /** The values a message about one season can show - window, dates, status and the day counter. */
     Map<String, String> seasonValues(Season season, LocalDate today) {
-        var values = new java.util.HashMap<String, String>();
+        var values = new HashMap<String, String>();
         boolean active = isRunning(season.id());
         Boolean forced = state.forced(season.id());
         Window window = season.window();
