@@ -96,7 +96,7 @@ final class PlayerPrefs {
         submit(() -> {
             storage.write(NS, player.toString(), fields);
             // Flushing after every write is what lets a choice survive a crash.
-            storage.flush(); // a choice must survive a crash, not only a restart
+            storage.flush();
         }, "save the season settings of " + name);
     }
 

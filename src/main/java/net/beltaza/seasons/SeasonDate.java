@@ -65,7 +65,7 @@ final class SeasonDate {
                         + "': the month comes first (MM-DD) and must be 1-12");
             }
             // Checked against the leap year 2024, so 02-29 is accepted and 02-30 is rejected.
-            int longest = YearMonth.of(2024, month).lengthOfMonth(); // a leap year, so 02-29 is accepted
+            int longest = YearMonth.of(2024, month).lengthOfMonth();
             if (day < 1 || day > longest) {
                 throw new IllegalArgumentException("'" + raw + "': month " + month
                         + " has no day " + day);
