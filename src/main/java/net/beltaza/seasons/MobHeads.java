@@ -60,7 +60,7 @@ final class MobHeads implements Listener {
         protected Method computeValue(Class<?> type) {
             try {
                 return type.getMethod("shouldBurnInDay");
-            } catch (NoSuchMethodException noEngine) {
+            } catch (NoSuchMethodException missing) {
                 return null; // this server has no such method
             }
         }
@@ -417,7 +417,7 @@ final class MobHeads implements Listener {
             Object answer = shouldBurn.invoke(mob);
             // A false Boolean is the only answer that stops the burn.
             return !(answer instanceof Boolean flag) || flag; // a non-Boolean answer counts as yes
-        } catch (ReflectiveOperationException | RuntimeException renamed) {
+        } catch (ReflectiveOperationException | RuntimeException failed) {
             return true; // a failed call counts as yes
         }
     }
