@@ -2,10 +2,6 @@ package net.beltaza.seasons;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -154,18 +150,8 @@ final class ServerState {
         data.set("running", runningCopy);
 
         try {
-            file.getParentFile().mkdirs();
-            // The temp file sits next to the target so the move stays on one file system. A reader
-            // sees either the old file or the new one, never half of one.
-            File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-            Files.writeString(temp.toPath(), data.saveToString(), StandardCharsets.UTF_8);
-            try {
-                Files.move(temp.toPath(), file.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                // Falls back to a plain replace, which is not atomic.
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            // A reader sees either the old file or the new one, never half of one.
+            ConfigFile.replace(file, data.saveToString());
         } catch (IOException e) {
             // A failed write is only logged. Memory keeps the state, and the next save writes it
             // in full.

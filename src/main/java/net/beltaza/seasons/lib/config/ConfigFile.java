@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
@@ -108,6 +109,24 @@ public final class ConfigFile {
             return "It is kept as " + copy.getName() + ": fix it and rename it back while the server is off.";
         } catch (IOException notCopied) {
             return "It could not be kept (" + notCopied + ").";
+        }
+    }
+
+    /**
+     * Writes {@code text} to a temp file next to {@code file} and moves it over the file, so the
+     * move stays on one file system and a reader sees the old file or the new one, never half of
+     * one (atomically where the file system allows it).
+     */
+    public static void replace(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        File temp = new File(file.getParentFile(), file.getName() + ".tmp");
+        Files.writeString(temp.toPath(), text, StandardCharsets.UTF_8);
+        try {
+            Files.move(temp.toPath(), file.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (AtomicMoveNotSupportedException e) {
+            // Falls back to a plain replace, which is not atomic.
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -2,10 +2,6 @@ package net.beltaza.seasons.lib.storage;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,17 +69,8 @@ final class YamlStorage implements Storage {
         YamlConfiguration yaml = new YamlConfiguration();
         data.forEach((namespace, records) -> yaml.createSection(namespace, records));
         try {
-            file.getParentFile().mkdirs();
-            // Written next to the file and moved over it, so a crash leaves the old file or the
-            // new one, never half of one.
-            File temp = new File(file.getParentFile(), file.getName() + ".tmp");
-            Files.writeString(temp.toPath(), yaml.saveToString(), StandardCharsets.UTF_8);
-            try {
-                Files.move(temp.toPath(), file.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException e) {
-                Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            // A crash leaves the old file or the new one, never half of one.
+            ConfigFile.replace(file, yaml.saveToString());
             dirty = false;
         } catch (IOException failed) {
             // Stays dirty, so the next flush writes it all again.
